@@ -543,8 +543,7 @@ public final class FloatingScreensClient implements ClientModInitializer {
         if (source == null) return new DuplicateResult(null, "La pantalla ya no existe");
         ScreenDefinition copy = source.copy();
         copy.attached = false;
-        List<String> ids = screens.stream().filter(s -> s.appliesTo(source.world, source.dimension))
-            .map(s -> s.id).toList();
+        List<String> ids = screensHere().stream().map(s -> s.id).toList();
         copy.id = ScreenOperations.nextCopyId(source.id, ids);
         ScreenOperations.offsetCopy(copy, MinecraftCompat.cameraPos(class_310.method_1551().field_1773.method_19418()));
         String error = saveScreen(copy, null);

@@ -2,6 +2,7 @@ package io.github.dravelia.floating;
 
 import java.util.Locale;
 
+import net.minecraft.class_11909;
 import net.minecraft.class_2561;
 import net.minecraft.class_332;
 import net.minecraft.class_4185;
@@ -65,7 +66,9 @@ final class ScreenPlaybackScreen extends class_437 {
 	}
 
 	@Override
-	public boolean method_25402(double mouseX, double mouseY, int button) {
+	public boolean method_25402(class_11909 click, boolean doubleClick) {
+		double mouseX = click.comp_4798(), mouseY = click.comp_4799();
+		int button = click.method_74245();
 		if (button == 0 && mouseX >= barLeft() && mouseX <= barLeft() + barWidth()
 				&& mouseY >= barTop() - 3 && mouseY <= barTop() + 16) {
 			ScreenMedia media = owner.activeMedia(id);
@@ -75,26 +78,26 @@ final class ScreenPlaybackScreen extends class_437 {
 				return true;
 			}
 		}
-		return super.method_25402(mouseX, mouseY, button);
+		return super.method_25402(click, doubleClick);
 	}
 
 	@Override
-	public boolean method_25403(double mouseX, double mouseY, int button, double deltaX, double deltaY) {
-		if (button == 0 && scrubbing) {
-			scrub(mouseX);
+	public boolean method_25403(class_11909 click, double deltaX, double deltaY) {
+		if (click.method_74245() == 0 && scrubbing) {
+			scrub(click.comp_4798());
 			return true;
 		}
-		return super.method_25403(mouseX, mouseY, button, deltaX, deltaY);
+		return super.method_25403(click, deltaX, deltaY);
 	}
 
 	@Override
-	public boolean method_25406(double mouseX, double mouseY, int button) {
-		if (button == 0 && scrubbing) {
-			scrub(mouseX);
+	public boolean method_25406(class_11909 click) {
+		if (click.method_74245() == 0 && scrubbing) {
+			scrub(click.comp_4798());
 			scrubbing = false;
 			return true;
 		}
-		return super.method_25406(mouseX, mouseY, button);
+		return super.method_25406(click);
 	}
 
 	@Override
