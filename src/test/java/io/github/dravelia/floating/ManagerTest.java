@@ -79,6 +79,9 @@ class ManagerTest {
             has(game.run("click tele", "click Duplicar", "frame"), "Pantalla duplicada: tele_copia2", "3 pantalla(s)");
             has(Game.saved(), "\"tele_copia2\"");
         }
+        try (Game game = manager(screen("g", "").replace("singleplayer:Prueba", "*"), screen("g_copia", ""))) {
+            has(game.run("click g  [global]", "click Duplicar", "frame"), "Pantalla duplicada: g_copia2");
+        }
     }
 
     @Test
