@@ -12,6 +12,7 @@ public class class_1043 extends class_1044 {
 
     public class_1043(String label, int width, int height, boolean mipmap) {
         this(() -> label, new class_1011(width, height));
+        uploads = 0; // the game uploads only an image handed in, not a new blank one
     }
 
     public class_1043(Supplier<String> label, class_1011 image) {
@@ -22,6 +23,7 @@ public class class_1043 extends class_1044 {
                 return "image " + getWidth() + "x" + getHeight();
             }
         };
+        method_4524(); // as the game's constructor does with the image handed in
     }
 
     public class_1011 method_4525() {

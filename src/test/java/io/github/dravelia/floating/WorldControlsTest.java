@@ -82,7 +82,7 @@ class WorldControlsTest {
             game.run("hold 342", "player 0 64 0 180 0", "mouse right press", "frame", "tick 2",
                 "player 0 64 0 160 -20", "frame", "mouse right release", "tick 3", "quit");
             assertTrue(saved("p").x < -2.5, "thrown: " + saved("p").x);
-            String moved = game.run("player 0 64 0 30 0", "mouse right press", "frame", "mouse right release",
+            String moved = game.run("player 0 64 0 0 0", "mouse right press", "player 0 64 0 30 0", "frame", "mouse right release",
                 "hold 341", "hold 340", "mouse right press", "player 0 64 0 20 0", "frame", "mouse right release");
             assertFalse(moved.contains("game:"), moved);
             ScreenDefinition v = saved("v");
