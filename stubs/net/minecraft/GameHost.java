@@ -116,7 +116,7 @@ public final class GameHost {
         return HELD.contains(key);
     }
 
-    static synchronized void print(String line) {
+    static void print(String line) {
         synchronized (OUT) {
             OUT.append(line).append('\n');
         }
