@@ -70,7 +70,18 @@ public final class GameHost {
             ((ClientModInitializer) initializer).onInitializeClient();
         }
         print("loaded " + mod.get("name").getAsString() + " " + mod.get("version").getAsString());
+        String lang = "/assets/" + mod.get("id").getAsString() + "/lang/en_us.json";
+        JsonObject names = GameHost.class.getResource(lang) == null ? new JsonObject() : json(lang);
+        for (class_304 key : KeyBindingHelper.registered()) {
+            String category = "key.category." + key.category.id().namespace() + "." + key.category.id().path();
+            print("key " + key.code + " " + named(names, key.name) + " (" + named(names, category) + ")");
+        }
         return host;
+    }
+
+    /** A name as the game's Controls screen shows it: translated, or the raw key where the language has none. */
+    private static String named(JsonObject names, String key) {
+        return names.has(key) ? names.get(key).getAsString() : key;
     }
 
     private static JsonObject json(String resource) throws Exception {
@@ -180,9 +191,9 @@ public final class GameHost {
             }
             case "hold" -> HELD.add(Integer.parseInt(words[0]));
             case "release" -> HELD.remove(Integer.parseInt(words[0]));
-            case "mouse" -> client.field_1729.method_22686(client.method_22683().method_4490(),
+            case "mouse" -> client.field_1729.method_1601(client.method_22683().method_4490(),
                 new class_11910(words[0].equals("left") ? 0 : 1, modifiers()), words[1].equals("press") ? 1 : 0);
-            case "scroll" -> client.field_1729.method_22689(client.method_22683().method_4490(), 0.0, number(words[0]));
+            case "scroll" -> client.field_1729.method_1598(client.method_22683().method_4490(), 0.0, number(words[0]));
             case "tick" -> {
                 for (int i = words.length == 0 ? 1 : Integer.parseInt(words[0]); i > 0; i--) tick();
             }

@@ -4,11 +4,13 @@ package net.minecraft;
 public class class_304 {
     final String name;
     final int code;
+    final class_11900 category;
     private int timesPressed;
 
     public class_304(String name, class_3675.class_307 type, int code, class_11900 category) {
         this.name = name;
         this.code = code;
+        this.category = category;
     }
 
     public boolean method_1436() {

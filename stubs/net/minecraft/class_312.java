@@ -12,13 +12,13 @@ public class class_312 {
         return client.field_1687 != null && client.field_1755 == null;
     }
 
-    void method_22686(long window, class_11910 input, int action) {
-        if (GameHost.inject(this, "method_22686", window, input, action).isCancelled()) return;
+    void method_1601(long window, class_11910 input, int action) {
+        if (GameHost.inject(this, "method_1601", window, input, action).isCancelled()) return;
         GameHost.print("game: mouse button " + input.comp_4801() + (action == 1 ? " press" : " release"));
     }
 
-    void method_22689(long window, double horizontal, double vertical) {
-        if (GameHost.inject(this, "method_22689", window, horizontal, vertical).isCancelled()) return;
+    void method_1598(long window, double horizontal, double vertical) {
+        if (GameHost.inject(this, "method_1598", window, horizontal, vertical).isCancelled()) return;
         GameHost.print("game: scroll " + vertical);
     }
 }

@@ -1,5 +1,6 @@
 package io.github.dravelia.floating;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -22,9 +23,12 @@ class StartTest {
         Files.createDirectories(ScreenStore.path().getParent());
         Files.writeString(ScreenStore.path(), "[{\"id\":\"guardada\",\"world\":\"singleplayer:Prueba\","
             + "\"dimension\":\"minecraft:overworld\",\"width\":4,\"height\":2,\"source\":\"x.mp4\"}]");
-        try (Game game = Game.boot("join world Prueba")) {
-            String pressed = game.run("key 295", "key 296", "key 298", "key 299");
+        try (Game game = Game.boot()) {
+            String pressed = game.run("join world Prueba", "key 295", "key 296", "key 298", "key 299");
             assertFalse(pressed.contains("no key bound"), pressed);
+            assertEquals(5, pressed.split("\\(Pantallas Flotantes\\)", -1).length - 1, pressed);
+            assertTrue(pressed.contains("key 297 Administrador de pantallas (Pantallas Flotantes)"), pressed);
+            assertFalse(pressed.contains("key.pantallasflotantes") || pressed.contains("key.category"), pressed);
             assertTrue(pressed.contains("Pantallas ocultas (F10 para mostrar)"), pressed);
             assertTrue(game.run("key 297", "frame").contains("guardada  [activa]"));
         }
