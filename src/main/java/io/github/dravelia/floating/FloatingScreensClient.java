@@ -697,7 +697,7 @@ public final class FloatingScreensClient implements ClientModInitializer {
                     if (media.ready()) mediaErrors.remove(s.id);
                     Long started = activeSince.get(s.id);
                     // Media that stayed up long enough clears its failure backoff
-                    if (started != null && now - started >= 10_000L) {
+                    if (media.ready() && started != null && now - started >= 10_000L) {
                         mediaFailures.remove(s.id);
                         retryAfter.remove(s.id);
                     }

@@ -108,8 +108,7 @@ final class ScreenMedia implements AutoCloseable {
     }
 
     boolean failed() {
-        return window != null && window.failed()
-            || !definition.isWindow() && (failed || player != null && player.error());
+        return window != null ? window.failed() : failed || player != null && player.error();
     }
 
     String problem() {

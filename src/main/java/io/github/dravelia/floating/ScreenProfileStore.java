@@ -51,7 +51,7 @@ final class ScreenProfileStore {
     }
 
     static ScreenDefinition load(String name) throws IOException {
-        Path file = DIRECTORY.resolve(safeName(name) + ".json").normalize();
+        Path file = DIRECTORY.resolve(name + ".json").normalize();
         if (!file.getParent().equals(DIRECTORY) || !Files.isRegularFile(file)) {
             throw new IOException("Perfil no encontrado: " + name);
         }

@@ -17,6 +17,7 @@ final class ScreenProfilesScreen extends class_437 {
     private final String screenId;
     private String selected;
     private String message;
+    private int page;
 
     ScreenProfilesScreen(FloatingScreensClient owner, ScreenManagerScreen parent, String screenId) {
         super(class_2561.method_43470("Importar y exportar perfiles"));
@@ -31,8 +32,9 @@ final class ScreenProfilesScreen extends class_437 {
         int width = Math.min(300, field_22789 - 16);
         List<String> profiles = ScreenProfileStore.names();
         int rows = Math.min(5, Math.max(1, (field_22790 - 140) / 22));
-        for (int i = 0; i < Math.min(rows, profiles.size()); i++) {
-            String name = profiles.get(i);
+        page = Math.max(0, Math.min(page, Math.max(0, (profiles.size() - 1) / rows)));
+        for (int i = 0; i < rows && page * rows + i < profiles.size(); i++) {
+            String name = profiles.get(page * rows + i);
             method_37063(class_4185.method_46430(class_2561.method_43470((name.equals(selected) ? "> " : "") + name),
                             button -> {
                                 selected = name;
@@ -40,6 +42,10 @@ final class ScreenProfilesScreen extends class_437 {
                             })
                     .method_46434(left, 42 + i * 22, width, 20).method_46431());
         }
+        method_37063(class_4185.method_46430(class_2561.method_43470("<"), button -> { page--; refresh(); })
+                .method_46434(left, 18, 24, 20).method_46431()).field_22763 = page > 0;
+        method_37063(class_4185.method_46430(class_2561.method_43470(">"), button -> { page++; refresh(); })
+                .method_46434(left + width - 24, 18, 24, 20).method_46431()).field_22763 = (page + 1) * rows < profiles.size();
         int half = (width - 4) / 2;
         class_4185 copy = method_37063(class_4185.method_46430(class_2561.method_43470("Copiar código"), button -> {
                     message = owner.copyShareCode(screenId);

@@ -55,6 +55,6 @@ final class SourcePreviewScreen extends class_437 {
     }
 
     @Override public void method_25432() {
-        if (field_22787.field_1755 != this && media != null) { media.close(); media = null; }
+        if (media != null) { media.close(); media = null; }
     }
 }

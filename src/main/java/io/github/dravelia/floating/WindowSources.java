@@ -82,7 +82,10 @@ final class WindowSources {
 					X11.XWindowAttributes attrs = new X11.XWindowAttributes();
 					// map_state 2 = IsViewable
 					if (x11.XGetWindowAttributes(display, window, attrs) == 0 || attrs.map_state != 2) continue;
-					Rectangle bounds = new Rectangle(attrs.x, attrs.y, attrs.width, attrs.height);
+					// attrs.x/y are relative to the window manager's frame; ask for the position on the root window.
+					IntByReference x = new IntByReference(), y = new IntByReference();
+					x11.XTranslateCoordinates(display, window, root, 0, 0, x, y, new X11.WindowByReference());
+					Rectangle bounds = new Rectangle(x.getValue(), y.getValue(), attrs.width, attrs.height);
 					if (!usable(bounds)) continue;
 					String title = windowTitle(x11, display, window, titleAtom, utf8Atom);
 					if (!title.isBlank()) windows.add(new Window(title, handle, bounds));

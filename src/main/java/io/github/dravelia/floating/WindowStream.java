@@ -111,7 +111,7 @@ final class WindowStream implements AutoCloseable {
         status = "Capturando ventana (hasta 60 FPS)";
         readFrames(started.getInputStream(), size[0], size[1]);
         if (!closed) {
-          failures++;
+          failures = captureActive ? 1 : failures + 1;
           status = "Captura interrumpida: " + (lastError == null ? "reintentando" : lastError);
           FloatingScreensClient.LOGGER.warn("Captura interrumpida para {}: {}", title, status);
         }

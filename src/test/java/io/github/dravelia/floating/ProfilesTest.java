@@ -23,6 +23,18 @@ class ProfilesTest {
         }
     }
 
+    @Test
+    void profilesPastTheFirstRowsAreReachedWithTheArrows() throws Exception {
+        try (Game game = Game.start("join world Prueba", "key 297", "click Nueva", "click Fuente",
+                "field 1 " + Game.video(), "click Guardar", "click Perfiles", "click Exportar")) {
+            for (int i = 1; i <= 5; i++) {
+                Files.copy(ScreenProfileStore.directory().resolve("pantalla1.json"), ScreenProfileStore.directory().resolve("z" + i + ".json"));
+            }
+            assertTrue(game.run("click Volver", "click Perfiles", "click >", "click z5", "click Importar", "frame")
+                    .contains("Perfil importado: pantalla1_copia"));
+        }
+    }
+
     private static String decodeError(String code) {
         return assertThrows(IllegalArgumentException.class, () -> ScreenShareCode.decode(code)).getMessage();
     }
