@@ -64,7 +64,7 @@ final class MinecraftCompat {
 
     static class_437 playbackScreen(FloatingScreensClient owner, String screenId,
                                     ScreenManagerScreen parent) {
-        return new ScreenPlaybackScreen12111(owner, screenId, parent);
+        return new ScreenPlaybackScreen(owner, screenId, parent);
     }
 
     static boolean hasBuiltInWebResolver() {

@@ -37,6 +37,15 @@ final class ScreenPlaybackScreen extends class_437 {
 				.method_46434(left + (buttonWidth + 4) * 2, y, buttonWidth, 20).method_46431());
 		method_37063(class_4185.method_46430(class_2561.method_43470("Volver"), button -> method_25419())
 				.method_46434(left + (buttonWidth + 4) * 3, y, buttonWidth, 20).method_46431());
+
+		method_37063(class_4185.method_46430(class_2561.method_43470("Anterior"), button -> owner.changePlaylistItem(id, -1))
+				.method_46434(left, y + 24, buttonWidth, 20).method_46431());
+		method_37063(class_4185.method_46430(class_2561.method_43470("Vol -"), button -> owner.adjustVolume(id, -5))
+				.method_46434(left + buttonWidth + 4, y + 24, buttonWidth, 20).method_46431());
+		method_37063(class_4185.method_46430(class_2561.method_43470("Vol +"), button -> owner.adjustVolume(id, 5))
+				.method_46434(left + (buttonWidth + 4) * 2, y + 24, buttonWidth, 20).method_46431());
+		method_37063(class_4185.method_46430(class_2561.method_43470("Siguiente"), button -> owner.changePlaylistItem(id, 1))
+				.method_46434(left + (buttonWidth + 4) * 3, y + 24, buttonWidth, 20).method_46431());
 	}
 
 	private int barWidth() {
@@ -125,6 +134,8 @@ final class ScreenPlaybackScreen extends class_437 {
 		}
 		context.method_27534(field_22793, class_2561.method_43470(
 				format(time) + " / " + (duration > 0 ? format(duration) : "--:--")), field_22789 / 2, top + 17, 0xFFFFFF);
+		context.method_27534(field_22793, class_2561.method_43470("Volumen: " + owner.screenVolume(id) + "%"),
+				field_22789 / 2, top + 29, 0xAAAAAA);
 	}
 
 	private static String format(long milliseconds) {
