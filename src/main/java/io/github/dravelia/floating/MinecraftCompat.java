@@ -36,7 +36,7 @@ final class MinecraftCompat {
     }
 
     static void registerWorldRender(FloatingScreensClient owner) {
-        WorldRenderEvents.AFTER_ENTITIES.register((WorldRenderEvents.AfterEntities)context -> {
+        WorldRenderEvents.AFTER_ENTITIES.register(context -> {
             class_4184 camera = context.gameRenderer().method_19418();
             owner.renderFromEvent(context.matrices(), camera, camera.method_55437());
         });

@@ -101,20 +101,20 @@ final class ScreenEditorScreen extends class_437 {
     @Override protected void method_25426() {
         int left = Math.max(8, field_22789 / 2 - 144), total = Math.min(288, field_22789 - 16);
         int half = (total - 8) / 2, tabWidth = (total - 20) / 6;
-        ((class_4185) method_37063(class_4185.method_46430(class_2561.method_43470("Posic."), b -> switchTab(0)).method_46434(left, 25, tabWidth, 20).method_46431())).field_22763 = tab != 0;
-        ((class_4185) method_37063(class_4185.method_46430(class_2561.method_43470("Fuente"), b -> switchTab(1)).method_46434(left + tabWidth + 4, 25, tabWidth, 20).method_46431())).field_22763 = tab != 1;
-        ((class_4185) method_37063(class_4185.method_46430(class_2561.method_43470("Ajustes"), b -> switchTab(2)).method_46434(left + (tabWidth + 4) * 2, 25, tabWidth, 20).method_46431())).field_22763 = tab != 2;
-        ((class_4185) method_37063(class_4185.method_46430(class_2561.method_43470("Seguir"), b -> switchTab(3)).method_46434(left + (tabWidth + 4) * 3, 25, tabWidth, 20).method_46431())).field_22763 = tab != 3;
-        ((class_4185) method_37063(class_4185.method_46430(class_2561.method_43470("Captura"), b -> switchTab(4)).method_46434(left + (tabWidth + 4) * 4, 25, tabWidth, 20).method_46431())).field_22763 = tab != 4 && windowSource;
-        ((class_4185) method_37063(class_4185.method_46430(class_2561.method_43470("Imagen"), b -> switchTab(5)).method_46434(left + (tabWidth + 4) * 5, 25, tabWidth, 20).method_46431())).field_22763 = tab != 5;
+        method_37063(class_4185.method_46430(class_2561.method_43470("Posic."), b -> switchTab(0)).method_46434(left, 25, tabWidth, 20).method_46431()).field_22763 = tab != 0;
+        method_37063(class_4185.method_46430(class_2561.method_43470("Fuente"), b -> switchTab(1)).method_46434(left + tabWidth + 4, 25, tabWidth, 20).method_46431()).field_22763 = tab != 1;
+        method_37063(class_4185.method_46430(class_2561.method_43470("Ajustes"), b -> switchTab(2)).method_46434(left + (tabWidth + 4) * 2, 25, tabWidth, 20).method_46431()).field_22763 = tab != 2;
+        method_37063(class_4185.method_46430(class_2561.method_43470("Seguir"), b -> switchTab(3)).method_46434(left + (tabWidth + 4) * 3, 25, tabWidth, 20).method_46431()).field_22763 = tab != 3;
+        method_37063(class_4185.method_46430(class_2561.method_43470("Captura"), b -> switchTab(4)).method_46434(left + (tabWidth + 4) * 4, 25, tabWidth, 20).method_46431()).field_22763 = tab != 4 && windowSource;
+        method_37063(class_4185.method_46430(class_2561.method_43470("Imagen"), b -> switchTab(5)).method_46434(left + (tabWidth + 4) * 5, 25, tabWidth, 20).method_46431()).field_22763 = tab != 5;
         if (tab == 0) {
             field("id", "ID", left, 68, half); field("x", "X (centro)", left + half + 8, 68, half);
             field("y", "Y (centro)", left, 108, half); field("z", "Z (centro)", left + half + 8, 108, half);
             field("width", "Ancho (bloques)", left, 148, half); field("height", "Alto (bloques)", left + half + 8, 148, half);
             method_37063(class_4185.method_46430(class_2561.method_43470("Usar mi posición actual"), b -> usePlayerPosition()).method_46434(left, field_22790 - 58, total, 20).method_46431());
         } else if (tab == 1) {
-            ((class_4185) method_37063(class_4185.method_46430(class_2561.method_43470("Archivo / URL"), b -> { windowSource = false; method_37067(); method_25426(); }).method_46434(left, 67, half, 20).method_46431())).field_22763 = windowSource;
-            ((class_4185) method_37063(class_4185.method_46430(class_2561.method_43470("Ventana"), b -> { windowSource = true; method_37067(); method_25426(); }).method_46434(left + half + 8, 67, half, 20).method_46431())).field_22763 = !windowSource;
+            method_37063(class_4185.method_46430(class_2561.method_43470("Archivo / URL"), b -> { windowSource = false; method_37067(); method_25426(); }).method_46434(left, 67, half, 20).method_46431()).field_22763 = windowSource;
+            method_37063(class_4185.method_46430(class_2561.method_43470("Ventana"), b -> { windowSource = true; method_37067(); method_25426(); }).method_46434(left + half + 8, 67, half, 20).method_46431()).field_22763 = !windowSource;
             if (windowSource) {
                 field("windowTitle", "Título de ventana", left, 110, total);
                 method_37063(class_4185.method_46430(class_2561.method_43470("Elegir ventana abierta"), b -> field_22787.method_1507(new WindowPickerScreen(this))).method_46434(left, 140, total, 20).method_46431());
@@ -158,7 +158,7 @@ final class ScreenEditorScreen extends class_437 {
         } else if (tab == 5) {
             field("brightness", "Brillo", left, 84, half);
             if (windowSource) field("saturation", "Saturación", left + half + 8, 84, half);
-            else ((class_4185) method_37063(class_4185.method_46430(class_2561.method_43470("Solo ventanas"), b -> {}).method_46434(left + half + 8, 84, half, 20).method_46431())).field_22763=false;
+            else method_37063(class_4185.method_46430(class_2561.method_43470("Solo ventanas"), b -> {}).method_46434(left + half + 8, 84, half, 20).method_46431()).field_22763=false;
             field("tintColor", "Color", left, 128, total);
             method_37063(class_4185.method_46430(class_2561.method_43470("Física: "+(physics?"sí":"no")), b -> {
                 physics = !physics;
@@ -167,7 +167,7 @@ final class ScreenEditorScreen extends class_437 {
             }).method_46434(left, 158, total, 20).method_46431());
         } else if (windowSource && WindowSources.isWindows()) {
             // capture tab: informational only, Windows uses native capture
-            class_4185 nativeCapture = (class_4185) method_37063(class_4185.method_46430(class_2561.method_43470("Captura nativa de Windows (sin FFmpeg)"), b -> {}).method_46434(left, 88, total, 20).method_46431());
+            class_4185 nativeCapture = method_37063(class_4185.method_46430(class_2561.method_43470("Captura nativa de Windows (sin FFmpeg)"), b -> {}).method_46434(left, 88, total, 20).method_46431());
             nativeCapture.field_22763 = false;
         } else if (windowSource && !"Ventana Wayland (selector del sistema)".equals(values.get("windowTitle"))) {
             field("ffmpegPath", "Ruta de FFmpeg (opcional)", left, 88, total);

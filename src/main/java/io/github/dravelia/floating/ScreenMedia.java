@@ -8,7 +8,6 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ThreadLocalRandom;
 
-import net.minecraft.class_1255;
 import net.minecraft.class_243;
 import net.minecraft.class_2960;
 import net.minecraft.class_310;
@@ -89,7 +88,7 @@ final class ScreenMedia implements AutoCloseable {
         }
 
         player = MediaAPI.createPlayer(mrl,
-            () -> MediaAPI.glEngine(Thread.currentThread(), ((class_1255<?>) client)::execute), MediaAPI::alEngine);
+            () -> MediaAPI.glEngine(Thread.currentThread(), client::execute), MediaAPI::alEngine);
         if (player == null) {
             failed = true;
             return;

@@ -28,7 +28,7 @@ final class ScreenPlaybackScreen extends class_437 {
 		int buttonWidth = (barWidth() - 12) / 4;
 		method_37063(class_4185.method_46430(class_2561.method_43470("-10 s"), button -> shift(-10_000))
 				.method_46434(left, y, buttonWidth, 20).method_46431());
-		pauseButton = (class_4185) method_37063(class_4185.method_46430(class_2561.method_43470("Pausar"), button -> {
+		pauseButton = method_37063(class_4185.method_46430(class_2561.method_43470("Pausar"), button -> {
 			ScreenMedia media = owner.activeMedia(id);
 			if (media != null)
 				media.togglePause();

@@ -26,7 +26,7 @@ final class ScreenResizeScreen extends class_437 {
         this.originalId = screen.id;
         ScreenMedia media = owner.activeMedia(screen.id);
         this.ratio = media != null && media.sourceWidth() > 0 && media.sourceHeight() > 0
-                ? (float) media.sourceWidth() / (float) media.sourceHeight()
+                ? (float) media.sourceWidth() / media.sourceHeight()
                 : screen.width / screen.height;
         this.maxWidth = Math.min(128.0f, 128.0f * this.ratio);
         this.minWidth = Math.min(0.25f, maxWidth / 4.0f);

@@ -60,10 +60,10 @@ final class VideoLibraryScreen extends class_437 {
 				.method_46434(left + 88, y, width - 88, 48).method_46431());
 		}
 
-		((class_4185) method_37063(class_4185.method_46430(class_2561.method_43470("<"), button -> { page--; rebuild(); })
-			.method_46434(left, 24, 24, 20).method_46431())).field_22763 = page > 0;
-		((class_4185) method_37063(class_4185.method_46430(class_2561.method_43470(">"), button -> { page++; rebuild(); })
-			.method_46434(left + width - 24, 24, 24, 20).method_46431())).field_22763 = (page + 1) * rows < videos.size();
+		method_37063(class_4185.method_46430(class_2561.method_43470("<"), button -> { page--; rebuild(); })
+			.method_46434(left, 24, 24, 20).method_46431()).field_22763 = page > 0;
+		method_37063(class_4185.method_46430(class_2561.method_43470(">"), button -> { page++; rebuild(); })
+			.method_46434(left + width - 24, 24, 24, 20).method_46431()).field_22763 = (page + 1) * rows < videos.size();
 
 		int footer = field_22790 - 28, third = (width - 8) / 3;
 		method_37063(class_4185.method_46430(class_2561.method_43470("Abrir carpeta"), button -> openFolder())

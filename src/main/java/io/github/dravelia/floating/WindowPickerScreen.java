@@ -33,10 +33,10 @@ final class WindowPickerScreen extends class_437 {
 		}
 
 		int bottom = field_22790 - 28;
-		((class_4185) method_37063(class_4185.method_46430(class_2561.method_43470("<"), button -> { page--; refresh(); })
-			.method_46434(left, bottom, 25, 20).method_46431())).field_22763 = page > 0;
-		((class_4185) method_37063(class_4185.method_46430(class_2561.method_43470(">"), button -> { page++; refresh(); })
-			.method_46434(left + 29, bottom, 25, 20).method_46431())).field_22763 = (page + 1) * count < windows.size();
+		method_37063(class_4185.method_46430(class_2561.method_43470("<"), button -> { page--; refresh(); })
+			.method_46434(left, bottom, 25, 20).method_46431()).field_22763 = page > 0;
+		method_37063(class_4185.method_46430(class_2561.method_43470(">"), button -> { page++; refresh(); })
+			.method_46434(left + 29, bottom, 25, 20).method_46431()).field_22763 = (page + 1) * count < windows.size();
 		method_37063(class_4185.method_46430(class_2561.method_43470("Actualizar"), button -> refresh())
 			.method_46434(left + width - 140, bottom, 68, 20).method_46431());
 		method_37063(class_4185.method_46430(class_2561.method_43470("Volver"), button -> method_25419())
