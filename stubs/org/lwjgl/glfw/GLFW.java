@@ -11,6 +11,11 @@ public final class GLFW {
     public static final int GLFW_MOD_SHIFT = 1;
     public static final int GLFW_MOD_CONTROL = 2;
     public static final int GLFW_MOD_ALT = 4;
+    public static final int GLFW_KEY_F6 = 295;
+    public static final int GLFW_KEY_F7 = 296;
+    public static final int GLFW_KEY_F8 = 297;
+    public static final int GLFW_KEY_F9 = 298;
+    public static final int GLFW_KEY_F10 = 299;
     public static final int GLFW_KEY_LEFT_SHIFT = 340;
     public static final int GLFW_KEY_LEFT_CONTROL = 341;
     public static final int GLFW_KEY_LEFT_ALT = 342;

@@ -71,11 +71,11 @@ public final class FloatingScreensClient implements ClientModInitializer {
         instance = this;
         PlaybackStore.load();
         reload();
-        managerKey = KeyBindingHelper.registerKeyBinding(MinecraftCompat.keyBinding("key.pantallasflotantes.manager", 297));
-        lockKey = KeyBindingHelper.registerKeyBinding(MinecraftCompat.keyBinding("key.pantallasflotantes.lock", 298));
-        hideKey = KeyBindingHelper.registerKeyBinding(MinecraftCompat.keyBinding("key.pantallasflotantes.hide", 299));
-        pauseKey = KeyBindingHelper.registerKeyBinding(MinecraftCompat.keyBinding("key.pantallasflotantes.pause", 296));
-        attachKey = KeyBindingHelper.registerKeyBinding(MinecraftCompat.keyBinding("key.pantallasflotantes.attach", 295));
+        managerKey = KeyBindingHelper.registerKeyBinding(MinecraftCompat.keyBinding("key.pantallasflotantes.manager", GLFW.GLFW_KEY_F8));
+        lockKey = KeyBindingHelper.registerKeyBinding(MinecraftCompat.keyBinding("key.pantallasflotantes.lock", GLFW.GLFW_KEY_F9));
+        hideKey = KeyBindingHelper.registerKeyBinding(MinecraftCompat.keyBinding("key.pantallasflotantes.hide", GLFW.GLFW_KEY_F10));
+        pauseKey = KeyBindingHelper.registerKeyBinding(MinecraftCompat.keyBinding("key.pantallasflotantes.pause", GLFW.GLFW_KEY_F7));
+        attachKey = KeyBindingHelper.registerKeyBinding(MinecraftCompat.keyBinding("key.pantallasflotantes.attach", GLFW.GLFW_KEY_F6));
         ClientTickEvents.END_CLIENT_TICK.register(this::tick);
         ClientLifecycleEvents.CLIENT_STOPPING.register(client -> closeAll());
         MinecraftCompat.registerWorldRender(this);

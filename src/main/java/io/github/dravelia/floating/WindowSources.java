@@ -80,8 +80,7 @@ final class WindowSources {
 					long handle = clients.data.getNativeLong((long) i * NativeLong.SIZE).longValue();
 					X11.Window window = new X11.Window(handle);
 					X11.XWindowAttributes attrs = new X11.XWindowAttributes();
-					// map_state 2 = IsViewable
-					if (x11.XGetWindowAttributes(display, window, attrs) == 0 || attrs.map_state != 2) continue;
+					if (x11.XGetWindowAttributes(display, window, attrs) == 0 || attrs.map_state != X11.IsViewable) continue;
 					// attrs.x/y are relative to the window manager's frame; ask for the position on the root window.
 					IntByReference x = new IntByReference(), y = new IntByReference();
 					x11.XTranslateCoordinates(display, window, root, 0, 0, x, y, new X11.WindowByReference());
