@@ -169,7 +169,7 @@ final class ScreenEditorScreen extends class_437 {
             // capture tab: informational only, Windows uses native capture
             class_4185 nativeCapture = method_37063(class_4185.method_46430(class_2561.method_43470("Captura nativa de Windows (sin FFmpeg)"), b -> {}).method_46434(left, 88, total, 20).method_46431());
             nativeCapture.field_22763 = false;
-        } else if (windowSource && !"Ventana Wayland (selector del sistema)".equals(values.get("windowTitle"))) {
+        } else if (windowSource && !WindowSources.WAYLAND_PORTAL.equals(values.get("windowTitle"))) {
             field("ffmpegPath", "Ruta de FFmpeg (opcional)", left, 88, total);
         }
         if (tab == 4 && windowSource) {
@@ -258,7 +258,7 @@ final class ScreenEditorScreen extends class_437 {
         else if (tab == 2) { int third=(total-12)/3; label(context,"Yaw",left,55); label(context,"Pitch",left+third+6,55); label(context,"Roll",left+(third+6)*2,55); label(context,"Volumen (0-100)",left,95); label(context,"Distancia audio",left+half+8,95); label(context,"Orientación automática aun después de moverla",left,132); }
         else if (tab == 3) { label(context,followWorldDirection ? "Sigue tu posición; dirección fija N/E/S/O" : "Posición orbital relativa a tu cámara",left,55); label(context,"Ángulo (0-360°)",left,91); label(context,"Distancia",left+half+8,91); label(context,"Altura relativa",left,127); }
         else if (tab == 5) { label(context,windowSource?"Brillo 0-200":"Brillo 0-100",left,70); label(context,"Saturación 0-200",left+half+8,70); label(context,"Color hexadecimal RRGGBB",left,114); label(context,"F6 fija o suelta una pantalla apuntada",left,190); }
-        else if (windowSource) { boolean portal="Ventana Wayland (selector del sistema)".equals(values.get("windowTitle")); label(context,portal ? "Wayland: selector del sistema (sin FFmpeg)" : WindowSources.isWindows() ? "Captura nativa de Windows (GDI)" : "FFmpeg con x11grab (X11/XWayland)",left,60); if (!portal && !WindowSources.isWindows()) label(context,"Ruta de FFmpeg; vacío = búsqueda automática",left,75); label(context,WindowSources.isWindows()?"Captura nativa hasta 30 FPS.":"Captura hasta 60 FPS.",left,102); if (windowAudio) label(context,"URL reproducida por WATERMeDIA con audio posicional",left,139); }
+        else if (windowSource) { boolean portal=WindowSources.WAYLAND_PORTAL.equals(values.get("windowTitle")); label(context,portal ? "Wayland: selector del sistema (sin FFmpeg)" : WindowSources.isWindows() ? "Captura nativa de Windows (GDI)" : "FFmpeg con x11grab (X11/XWayland)",left,60); if (!portal && !WindowSources.isWindows()) label(context,"Ruta de FFmpeg; vacío = búsqueda automática",left,75); label(context,WindowSources.isWindows()?"Captura nativa hasta 30 FPS.":"Captura hasta 60 FPS.",left,102); if (windowAudio) label(context,"URL reproducida por WATERMeDIA con audio posicional",left,139); }
         if (error != null) context.method_27534(field_22793, class_2561.method_43470(error), field_22789 / 2, field_22790 - 78, 0xFF5555);
     }
     private void label(class_332 context, String text, int x, int y) { context.method_27535(field_22793, class_2561.method_43470(text), x, y, 0xCCCCCC); }

@@ -46,7 +46,7 @@ final class SourceDiagnosticsScreen extends class_437 {
             List<String> result = new ArrayList<>();
             try {
                 if (definition.isWindow()) {
-                    if ("Ventana Wayland (selector del sistema)".equals(definition.windowTitle)) {
+                    if (WindowSources.WAYLAND_PORTAL.equals(definition.windowTitle)) {
                         WaylandPortalCapture.requireAvailable();
                         result.add("Portal Wayland/PipeWire: disponible");
                         result.add("Ventana: elegida en el selector del sistema");
@@ -68,7 +68,7 @@ final class SourceDiagnosticsScreen extends class_437 {
                     result.add("VLC/YouTube: no necesarios para ventanas");
                 } else {
                     URI uri = ScreenDefinition.mediaUri(sourceToCheck);
-                    String scheme = uri.getScheme() == null ? "" : uri.getScheme().toLowerCase(java.util.Locale.ROOT);
+                    String scheme = uri.getScheme() == null ? "" : uri.getScheme().toLowerCase(Locale.ROOT);
                     if (scheme.equals("file")) {
                         Path file = Path.of(uri);
                         result.add(Files.isRegularFile(file) ? "Archivo local: existe" : "Archivo local: no encontrado");
@@ -133,7 +133,7 @@ final class SourceDiagnosticsScreen extends class_437 {
             line(context, left, y, "Estado: " + (media.failed() ? "falló" : media.ready() ? "cargada" : "cargando"), width); y += 16;
             line(context, left, y, "Resolución: " + media.sourceWidth() + " × " + media.sourceHeight(), width); y += 16;
             float fps = media.framesPerSecond();
-            line(context, left, y, "FPS de fuente: " + (fps > 0 ? String.format(java.util.Locale.ROOT, "%.1f", fps) : "no informado"), width); y += 16;
+            line(context, left, y, "FPS de fuente: " + (fps > 0 ? String.format(Locale.ROOT, "%.1f", fps) : "no informado"), width); y += 16;
             line(context, left, y, "Carga del reproductor: " + (media.ready() ? media.loadMillis() + " ms" : "pendiente"), width); y += 16;
             if (media.captureStatus() != null) line(context, left, y, media.captureStatus(), width);
         }

@@ -47,7 +47,7 @@ final class SrtSubtitles {
             }
             if (!text.isEmpty()) found.add(new Cue(from, until, text.toString()));
         }
-        found.sort(java.util.Comparator.comparingLong(Cue::from));
+        found.sort(Comparator.comparingLong(Cue::from));
         return new SrtSubtitles(found);
     }
 

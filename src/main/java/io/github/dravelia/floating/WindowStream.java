@@ -63,7 +63,7 @@ final class WindowStream implements AutoCloseable {
   }
 
   private void captureLoop() {
-    if ("Ventana Wayland (selector del sistema)".equals(title)) {
+    if (WindowSources.WAYLAND_PORTAL.equals(title)) {
       captureWayland();
       return;
     }
