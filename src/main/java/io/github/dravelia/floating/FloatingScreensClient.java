@@ -508,7 +508,6 @@ public final class FloatingScreensClient implements ClientModInitializer {
         if (screen == null) return "La pantalla ya no existe";
         if (screen.isLocked()) return "Desbloquea la pantalla antes de centrarla";
         ScreenDefinition previous = screen.copy();
-        client.field_1773.method_19418();
         screen.attached = false;
         if (screen.followsPlayer()) {
             class_243 anchor = playerAnchor(client, 1f);
