@@ -2,6 +2,7 @@
 package com.mojang.blaze3d.textures;
 
 public class GpuTexture implements AutoCloseable {
+    public static final int USAGE_TEXTURE_BINDING = 4;
     private final String label;
     private final int width;
     private final int height;

@@ -26,7 +26,7 @@ final class ExternalGlTexture extends class_1044 {
 
     private static final class BorrowedGlTexture extends class_10868 {
         BorrowedGlTexture(int id, int width, int height) {
-            super(4, "WATERMeDIA external frame",
+            super(USAGE_TEXTURE_BINDING, "WATERMeDIA external frame",
                 TextureFormat.RGBA8, width, height, 1, 1, id);
         }
 
